@@ -43,9 +43,11 @@ public class Collision3510 extends MIDlet {
 
     public void startApp() {
 		Display.getDisplay(this).setCurrent(game);
-        // Each call starts a new thread running game.run(); that loop has no exit.
-        runner = new Thread(game);
-        runner.start();
+        // Only the first call starts the thread running game.run(); that loop has no exit.
+        if (runner == null) {
+          runner = new Thread(game);
+          runner.start();
+        }
         
 
   }
@@ -268,8 +270,8 @@ public class Collision3510 extends MIDlet {
     /**
      * Layout: byte 0 is the string count, read signed, so at most 127. Each string's offset is a
      * little-endian int at 4+4*i. Strings are zero-terminated, one byte per char, and each byte
-     * 0..255 becomes the char with that code. Only one read call is made, and parsing assumes it
-     * filled fileSize bytes. On any failure stringTable stays unset.
+     * 0..255 becomes the char with that code. Reads go on until fileSize bytes or the end of the
+     * stream. On any failure stringTable stays unset.
      */
     public void ReadStringTable(String fName, int fileSize)
     {
@@ -280,7 +282,7 @@ public class Collision3510 extends MIDlet {
     	{
     		inputStream = getClass().getResourceAsStream(fName);
     		tmpData = new byte[fileSize];
-    		inputStream.read(tmpData,0,fileSize);
+    		for (int n = 0, r; n < fileSize && (r = inputStream.read(tmpData,n,fileSize-n)) > 0; n += r);
     		inputStream.close();
     	} catch (Exception e){tmpData=null;}
     	
@@ -1021,7 +1023,7 @@ public class Collision3510 extends MIDlet {
     	{
     		inputStream = getClass().getResourceAsStream(fName);
     		tmpData = new byte[fileSize];
-    		inputStream.read(tmpData,0,fileSize);
+    		for (int n = 0, r; n < fileSize && (r = inputStream.read(tmpData,n,fileSize-n)) > 0; n += r);
     		inputStream.close();
     	} catch (Exception e) {System.out.println("Exception: please copy the sprite-files from \\res to your class-files directory (CLASSPATH)!\n"+e);}
     	

@@ -34,8 +34,11 @@ public class Collision7210 extends MIDlet
 	{
         	Display.getDisplay(this).setCurrent(game);
 
-        	runner = new Thread(game);
-        	runner.start();
+        	if (runner == null)
+        	{
+        		runner = new Thread(game);
+        		runner.start();
+        	}
     	}
 
 	public void pauseApp() {}
@@ -476,7 +479,7 @@ public class Collision7210 extends MIDlet
 
 				array = new byte[byteCount];
 
-				is.read(array,0,byteCount);
+				for (int n = 0, r; n < byteCount && (r = is.read(array, n, byteCount - n)) > 0; n += r);
 
 				is.close();
 			}

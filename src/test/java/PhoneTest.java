@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -22,6 +24,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
@@ -236,10 +239,18 @@ public abstract class PhoneTest {
     }
 
     @Test
-    public void job01StartShowsTheLogoForThreeSecondsThenTheTitle() {
+    public void job01StartShowsTheLogoForThreeSecondsThenTheTitle() throws Exception {
         assertTrue("the logo shows first", logoFirst);
         assertTrue("the title follows the logo after 3 s, not " + logoMillis,
                 logoMillis >= 3000 && logoMillis < 6000);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        Thread.sleep(500);
+        assertEquals("game loops after the phone resumes the MIDlet", 1, Thread.getAllStackTraces().values()
+                .stream().filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName()
+                .equals("run") && frame.getClassName().equals(game.getClass().getName()))).count());
+        assertSame(game, Display.getDisplay(midlet).getCurrent());
     }
 
     @Test
