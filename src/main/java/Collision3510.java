@@ -118,7 +118,7 @@ public class Collision3510 extends MIDlet {
     
     private int obstacleHead,lastScanX;
 
-    private int lastScore,lastTimer,lastSpeed,lastFlagRow;
+    private int lastScore,lastTimer,lastSpeed,lastGear;
     
     private int prevLane, fallY, fallSpeed, fallFrame;
 
@@ -804,34 +804,34 @@ public class Collision3510 extends MIDlet {
     /**
      * Only the top five of the ten stored entries are checked. A tie does not qualify.
      */
-    public boolean checkHiScore(int scr)
+    public boolean checkHiScore(int score)
     {
       
       boolean answer = false;
       
       for (int i=0;i<5;i++)    
       {
-        if (scr > hiScores[i])
+        if (score > hiScores[i])
         { answer = true; break; }
       }
       return answer;
     }
     
-    public void addHiScore(int scr,String nam)
+    public void addHiScore(int score,String name)
     {
       // Inserts before the first lower score, shifts the rest down, drops the old fifth entry and
       // saves at once. Entries 5..9 are left as they are.
       for (int i=0;i<5;i++)
       {
-        if (scr > hiScores[i])
+        if (score > hiScores[i])
         {
           for (int j=4; j>i; j--)
           {
         	  hiScoreNames[j] = hiScoreNames[j-1];
         	  hiScores[j] = hiScores[j-1];
           }
-            hiScoreNames[i] = nam;
-          hiScores[i] = scr;
+            hiScoreNames[i] = name;
+          hiScores[i] = score;
           this.WriteSettings();
           break;
           }
@@ -890,14 +890,14 @@ public class Collision3510 extends MIDlet {
         lastScore = -1;
         lastTimer = -1;
         lastSpeed = -1;
-        lastFlagRow = -1;
+        lastGear = -1;
         prevLane = 0;
         timerValue = gameVars[7]/1000;
 
         // add obstacles
         crossCount = 0;
     
-        this.initObsticles();
+        this.initObstacles();
     
       }
 
@@ -908,25 +908,25 @@ public class Collision3510 extends MIDlet {
     }
       
     /**
-     * Each 3-byte trax record [lane type, pos low, pos high] applies its type from pos onward, and
+     * Each 3-byte track record [lane type, pos low, pos high] applies its type from pos onward, and
      * record 0's pos is not read. A lane byte of 255 ends the list. Each laneMap value is type*2
      * plus a stripe bit that flips every 2 entries, so type 3 gives 6,6,7,7,6,6...
      */
-    public void initLevel(byte[] walls,byte[] trax)
+    public void initLevel(byte[] walls,byte[] track)
       {
-        int base = (int)(trax[0] << 1);
+        int base = (int)(track[0] << 1);
         int idx=3;
         int pos=0;
-        int nxt = ((int)trax[idx+1]&255) | (((int)trax[idx+2]&255) << 8);
+        int nxt = ((int)track[idx+1]&255) | (((int)track[idx+2]&255) << 8);
    
         while (pos < 2560)
          {
            if (pos == nxt)
            {
-        	   base = (int)(trax[idx+0]<<1);
+        	   base = (int)(track[idx+0]<<1);
         	   idx+=3;
-             if (((int)trax[idx+0]&255) == 255) nxt = -1;
-             else nxt = ((int)trax[idx+1]&255) + (((int)trax[idx+2]&255) << 8);
+             if (((int)track[idx+0]&255) == 255) nxt = -1;
+             else nxt = ((int)track[idx+1]&255) + (((int)track[idx+2]&255) << 8);
            }
            // The low bit later selects the row palette, which gives alternating edge stripes every
            // 16 road units.
@@ -940,7 +940,7 @@ public class Collision3510 extends MIDlet {
      * distance is absolute because the car starts at 0. Each slot is 4 ints: active, lateral
      * position (lane-8)*432, distance in 1/256 units relative to the car, and type 0..5.
      */
-    public void initObsticles()
+    public void initObstacles()
       {
         // set as inactive
         for (int i=28;i>=0;i-=4)
@@ -1429,7 +1429,7 @@ public class Collision3510 extends MIDlet {
 	              lastScore = -1;
 	              lastTimer = -1;
 	              lastSpeed = -1;
-	              lastFlagRow = -1;
+	              lastGear = -1;
 	              resetPending = false;
 	            }                  
 
@@ -1452,13 +1452,13 @@ public class Collision3510 extends MIDlet {
 
 
 
-	            g.setClip(62,lastFlagRow*7,8,7);
+	            g.setClip(62,lastGear*7,8,7);
 	            // draw gear indicator
-	            lastFlagRow = gameVars[10];
-	            g.setClip(62,lastFlagRow*7,8,7);
+	            lastGear = gameVars[10];
+	            g.setClip(62,lastGear*7,8,7);
 	            // The clip picks the gear's 7 px band, and the image is drawn at y 0 so that band
 	            // shows at its own height.
-	            g.drawImage(gearsImage,62,lastFlagRow*7-lastFlagRow*7,Graphics.TOP|Graphics.LEFT);
+	            g.drawImage(gearsImage,62,lastGear*7-lastGear*7,Graphics.TOP|Graphics.LEFT);
 	     
 	            lastTimer = timerValue;
 	            drawNDigitNumber(g,37,6,timerValue,2);
@@ -1503,30 +1503,30 @@ public class Collision3510 extends MIDlet {
 			              }
 			            }
 	
-			            int prevSteer = 0;
-			            int newSteer = 0;
+			            int steer = 0;
+			            int steerDelta = 0;
 	
 			            if ((keyFlags & 2) != 0)
 			            {
-			              prevSteer = 1;
+			              steer = 1;
 			              // Steering moves the car by half the per-frame distance: at 1600 that is
 			              // 800, about 3 px per frame.
-			              newSteer = gameVars[11]>>1;
+			              steerDelta = gameVars[11]>>1;
 			            } else
 			            if ((keyFlags & 1) != 0)
 			            {
-			              prevSteer = 2;
-			              newSteer = -((gameVars[11])>>1);
+			              steer = 2;
+			              steerDelta = -((gameVars[11])>>1);
 			            }
 
-			            if (prevSteer != gameVars[3])
+			            if (steer != gameVars[3])
 			            {
-			              gameVars[3] = prevSteer; // steer
+			              gameVars[3] = steer; // steer
 			            }
 
-			            if (newSteer != 0)
+			            if (steerDelta != 0)
 			            {
-			              gameVars[1] += newSteer;
+			              gameVars[1] += steerDelta;
 
 			              // ±12288 is ±48 px from centre.
 			              if (gameVars[1] > 12288) gameVars[1] = 12288;
@@ -1572,15 +1572,15 @@ public class Collision3510 extends MIDlet {
 	
 	            // The lane under the car is taken at distance+37, the car's row; >>3 picks the
 	            // laneMap entry and >>1 drops the stripe bit.
-	            int car;
+	            int carLane;
 	
 	            // detect lane
 	
-	            car = laneMap[((gameVars[2]>>8)+37)>>3]>>1;
+	            carLane = laneMap[((gameVars[2]>>8)+37)>>3]>>1;
 	
-	            if (car == 1)
+	            if (carLane == 1)
 	            {
-	              if (prevLane != car)
+	              if (prevLane != carLane)
 	              {
 	                // Counts each arrival on lane type 1. The second one ends the race.
 	                crossCount++;
@@ -1588,50 +1588,50 @@ public class Collision3510 extends MIDlet {
 	            }
 	
 	            // lane and fin are the road edges for the current segment
-	            if (car < 2) {lane = -9216; fin = 9216;}
+	            if (carLane < 2) {lane = -9216; fin = 9216;}
 	            else
-	            if ((car >= 2) && (car <= 7)) 
+	            if ((carLane >= 2) && (carLane <= 7)) 
 	            {
 	            // Edges are in lateral units (1/256 px); types 0-1 give the full ±9216. Types 2..7
 	            // pull the right edge in: type 2 gives (-5120+9216*5)/6 = 6826, and type 7 gives
 	            // -5120.
-	            car --;
+	            carLane --;
               	lane = -9216;
-	            fin = (((-5120)*car)+((9216)*(6-car)))/6;
+	            fin = (((-5120)*carLane)+((9216)*(6-carLane)))/6;
 	            } else
 	            {
 	            // Types 8 and up pull the left edge in the same way: 8 gives -6826, and 13 gives
 	            // 5120.
-	            car -= 7;
-		            lane = (((5120)*car)+((-9216)*(6-car)))/6;
+	            carLane -= 7;
+		            lane = (((5120)*carLane)+((-9216)*(6-carLane)))/6;
 		            fin = 9216;
 	            }
 	            // Stores the adjusted value, not the raw lane type.
-	            prevLane = car;
+	            prevLane = carLane;
 	
 	              if (gameVars[9] > 0)
 	              {
-	            	  int e;
+	            	  int redline;
 
 	            	  // Redline is 768 in gear 0 and 1024 in gear 1, and gear 1 climbs only 16 per
 	            	  // frame below 640 revs. Outside the road span the redline drops to 512.
 	            	  if (gameVars[10] == 0)
 	            	  {
 	            		  gameVars[9] = 32;
-	            		  e = 768;
+	            		  redline = 768;
 	            	  }
 	            	  else
 	            	  {
 		            	  if (gameVars[4] < 640) gameVars[9] = 16;
 		                else {gameVars[9] = 32;
 		            	  }
-		            	  e = 1024; // max revs in this gear
+		            	  redline = 1024; // max revs in this gear
 	            	  }
 
-	            	  if ((gameVars[1] < lane)||(gameVars[1] > fin)) e = 512; // reduce the 'redline' on corners
+	            	  if ((gameVars[1] < lane)||(gameVars[1] > fin)) redline = 512; // reduce the 'redline' on corners
 
 		              // sic toward appropriate redline
-		              fin = gameVars[4] - e;
+		              fin = gameVars[4] - redline;
 		              // fin now holds revs above the redline.
 		              if (fin < 0) gameVars[4] += gameVars[9]; // still on the way up
 		              else if (fin < 32) gameVars[4] -= fin; // close to redline
@@ -1692,33 +1692,33 @@ public class Collision3510 extends MIDlet {
 
 	            byte[] laneInfo = laneCache;
 	                byte laneContent;
-	                	int i3toX;
-	                	int i3off;
-	                	int i3c;
-	                	int i3edge2;
+	                	int laneType;
+	                	int offset;
+	                	int rowOffset;
+	                	int stripe;
 	            int[] rowStepCache = rowSteps;
 	            byte[] laneMapCache = laneMap;
                 	// Each road row samples laneMap at its own distance, stepping from far to
                 	// near. Only rows whose value changed since their last draw are redrawn into
                 	// roadBuffer.
-                	for(int pos2lane=(gameVars[2]>>8)+rowBreaks[0],i=0;i<37;pos2lane -= rowStepCache[i++])
+                	for(int rowDistance=(gameVars[2]>>8)+rowBreaks[0],i=0;i<37;rowDistance -= rowStepCache[i++])
                         {
-                	      if ((laneContent=laneMapCache[pos2lane>>3]) != laneInfo[i])
+                	      if ((laneContent=laneMapCache[rowDistance>>3]) != laneInfo[i])
                     	  {
                         laneInfo[i] = laneContent;
                                 // get #pixels to draw from table
-                        		i3toX = laneContent>>1;
-                                i3c = i<<1;
-                        		i3off = i3c + 74*i3toX; // offset into rowTable 
-                        				i3edge2 = laneContent&1;
+                        		laneType = laneContent>>1;
+                                rowOffset = i<<1;
+                        		offset = rowOffset + 74*laneType; // offset into rowTable 
+                        				stripe = laneContent&1;
                                 // For lane type t and row i the pair sits at 74t+2i: outer pixels,
                                 // then span pixels. The rest of the 96 px is outer colour again,
                                 // so the pair's sum must not exceed 96.
-                                int i3skip = (((int)rowTable[i3off+0])&255) + (((int)rowTable[i3off+1])&255);
+                                int spanEnd = (((int)rowTable[offset+0])&255) + (((int)rowTable[offset+1])&255);
                                 
-                        		System.arraycopy(rowSources[i3edge2][0],0,rowBuffer,0,(((int)rowTable[i3off+0])&255));
-                        		System.arraycopy(rowSources[i3edge2][1],0,rowBuffer,(((int)rowTable[i3off+0])&255),(((int)rowTable[i3off+1])&255));
-                        		System.arraycopy(rowSources[i3edge2][0],0,rowBuffer,i3skip,96-i3skip);
+                        		System.arraycopy(rowSources[stripe][0],0,rowBuffer,0,(((int)rowTable[offset+0])&255));
+                        		System.arraycopy(rowSources[stripe][1],0,rowBuffer,(((int)rowTable[offset+0])&255),(((int)rowTable[offset+1])&255));
+                        		System.arraycopy(rowSources[stripe][0],0,rowBuffer,spanEnd,96-spanEnd);
 
 								dg.drawPixels(rowBuffer,false,0,96,0,i,96,1,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
                                 count++;
@@ -1732,14 +1732,14 @@ public class Collision3510 extends MIDlet {
 	            {
                         laneContent = laneInfo[0];
                                 // get #pixels to draw from table
-                        i3c = 0;
-                        i3off = i3c + 74*(laneContent>>1); // offset into rowTable 
-                        i3edge2 = laneContent&1;
-                        int i3skip = (((int)rowTable[i3off+0])&255) + (((int)rowTable[i3off+1])&255);
+                        rowOffset = 0;
+                        offset = rowOffset + 74*(laneContent>>1); // offset into rowTable 
+                        stripe = laneContent&1;
+                        int spanEnd = (((int)rowTable[offset+0])&255) + (((int)rowTable[offset+1])&255);
                         
-                		System.arraycopy(rowSources[i3edge2][0],0,rowBuffer,0,(((int)rowTable[i3off+0])&255));
-                		System.arraycopy(rowSources[i3edge2][1],0,rowBuffer,(((int)rowTable[i3off+0])&255),(((int)rowTable[i3off+1])&255));
-                		System.arraycopy(rowSources[i3edge2][0],0,rowBuffer,i3skip,96-i3skip);
+                		System.arraycopy(rowSources[stripe][0],0,rowBuffer,0,(((int)rowTable[offset+0])&255));
+                		System.arraycopy(rowSources[stripe][1],0,rowBuffer,(((int)rowTable[offset+0])&255),(((int)rowTable[offset+1])&255));
+                		System.arraycopy(rowSources[stripe][0],0,rowBuffer,spanEnd,96-spanEnd);
 
 						dg.drawPixels(rowBuffer,false,0,96,0,0,96,1,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
@@ -1754,7 +1754,7 @@ public class Collision3510 extends MIDlet {
 
 	            // move, collide and draw obstacles
 	            dg = DirectUtils.getDirectGraphics(g);
-	            i3off = obstacleHead;
+	            offset = obstacleHead;
 	            
 	            int aX1,aX2,bX1,bX2;
 	            
@@ -1762,21 +1762,21 @@ public class Collision3510 extends MIDlet {
 	            // sprites are drawn on top.
 	            for (int i=0;i<8;i++)
 	            {
-                  i3off+=4;
-                  if (i3off > 28) i3off=0;
+                  offset+=4;
+                  if (offset > 28) offset=0;
 
-	            if (obstacles[i3off+0] != 0)
+	            if (obstacles[offset+0] != 0)
 	            {
-			      int oldPos = obstacles[i3off+2]>>8;
-				  if (pauseMenu == 0) obstacles[i3off+2] -= gameVars[11];
-			      int newPos = obstacles[i3off+2]>>8;
+			      int oldPos = obstacles[offset+2]>>8;
+				  if (pauseMenu == 0) obstacles[offset+2] -= gameVars[11];
+			      int newPos = obstacles[offset+2]>>8;
 
 			      // The slot is freed once the obstacle passes the nearest row, but it is still
 			      // drawn this frame.
-			      if (newPos < 37) obstacles[i3off+0] = 0; // too far away - die
+			      if (newPos < 37) obstacles[offset+0] = 0; // too far away - die
 
 			      // draw
-			      int mX = obstacles[i3off+1]/(newPos+10)+48;
+			      int mX = obstacles[offset+1]/(newPos+10)+48;
 			      
 				      // check for wall/car collision when crossing the car's row
 	                  if ((oldPos >= 37+2) && (newPos < 37+2))
@@ -1785,19 +1785,19 @@ public class Collision3510 extends MIDlet {
 				          // mX is lateral/(distance+10)+48: lane byte 12 gives 1728, which at
 				          // distance 38 is 36+48 = 84. Each obstacle is tested once, as it crosses
 				          // distance 39, against the car's 38..57 px span plus its offset.
-				          aX1 = mX - obstacleWidths[obstacles[i3off+3]]/2;
-				          aX2 = mX + obstacleWidths[obstacles[i3off+3]]/2;
+				          aX1 = mX - obstacleWidths[obstacles[offset+3]]/2;
+				          aX2 = mX + obstacleWidths[obstacles[offset+3]]/2;
 				          bX1 = 34+4+(gameVars[1]>>8);
 				          bX2 = 34+23+(gameVars[1]>>8);
 				          if ((aX2 > bX1) && (aX1 < bX2))
 				          {
-	                   	   switch(obstacles[i3off+3])
+	                   	   switch(obstacles[offset+3])
 	                       {
 	                         case 0: // pickup
 	                           // increment score
 	                           // remove from list
 	                           gameVars[5] += 30;
-	                           obstacles[i3off+0] = 0;
+	                           obstacles[offset+0] = 0;
 	                           break;
 	  
 	                         case 1: //wall
@@ -1820,13 +1820,13 @@ public class Collision3510 extends MIDlet {
 	                   }
 				      
 				      // convert destination to screen coord and draw
-				      int lrow = rowSprite[newPos];
+				      int wallIndex = rowSprite[newPos];
 				      // rowSprite picks the scaled wall image, and shifting by type*frame height
 				      // selects the type's frame.
-				      int dstx = mX-(spriteSizes[lrow*2+0]>>1);
-				      int dsty = rowBaseY[newPos]-spriteSizes[lrow*2+1];
-			          g.setClip(dstx,dsty,spriteSizes[lrow*2+0],spriteSizes[lrow*2+1]);
-					  g.drawImage(wallImages[lrow],dstx,dsty-obstacles[i3off+3]*spriteSizes[lrow*2+1],Graphics.TOP|Graphics.LEFT);
+				      int dstx = mX-(spriteSizes[wallIndex*2+0]>>1);
+				      int dsty = rowBaseY[newPos]-spriteSizes[wallIndex*2+1];
+			          g.setClip(dstx,dsty,spriteSizes[wallIndex*2+0],spriteSizes[wallIndex*2+1]);
+					  g.drawImage(wallImages[wallIndex],dstx,dsty-obstacles[offset+3]*spriteSizes[wallIndex*2+1],Graphics.TOP|Graphics.LEFT);
 
 	            }
 	            } // for all obstacles
