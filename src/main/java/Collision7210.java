@@ -106,9 +106,9 @@ public class Collision7210 extends MIDlet
 				{
 					logoImage = Image.createImage("/logo.png");
 				}
-				catch(Exception i1)
+				catch(Exception e)
 				{
-					System.out.println("i1 Exception: " + i1);
+					System.out.println("i1 Exception: " + e);
 				}
 
 				for(int i=0; i<256; i++) keyMap[i] = 0;
@@ -142,7 +142,7 @@ public class Collision7210 extends MIDlet
 
 
 		
-		private String panelNames[] =
+		private String menuNames[] =
 		{
 			"Start", "Help", "Exit", "Back"
 		};
@@ -211,9 +211,9 @@ public class Collision7210 extends MIDlet
 					System.gc(); char_images[2] = Image.createImage("/chr-ret.png");
 				}
 				
-				catch(Exception i1)
+				catch(Exception e)
 				{
-					System.out.println("i1 Exception: " + i1);
+					System.out.println("i1 Exception: " + e);
 				}
 				
 				//NAME ENTER
@@ -320,9 +320,9 @@ public class Collision7210 extends MIDlet
 				
 				sinTable = ReadByteArray("sintab.bin", 256);
 			}
-			catch(Exception i1)
+			catch(Exception e)
 			{
-				System.out.println("i1 Exception: " + i1);
+				System.out.println("i1 Exception: " + e);
 			}
 			System.gc();
 			
@@ -379,21 +379,21 @@ public class Collision7210 extends MIDlet
 
 			//Precalc wall size
 			wallIndexByDist = new byte[256];
-			// lane is the projected width at this distance, equal to wallSizes[0]+8 at distance
+			// width is the projected width at this distance, equal to wallSizes[0]+8 at distance
 			// 37. The first image whose width fits is used, which expects the images ordered
 			// widest to narrowest. Below the narrowest width (wallSizes[12]) image 6 is used;
 			// otherwise the inner loop always finds a match.
 			for(int dis=0; dis<256; dis++)
 			{
-				int lane;
-				if(dis > 0)lane = (wallSizes[0] + 8)*37 / dis;
-				else lane = wallSizes[0];
+				int width;
+				if(dis > 0)width = (wallSizes[0] + 8)*37 / dis;
+				else width = wallSizes[0];
 
-				if(lane >= wallSizes[12])
+				if(width >= wallSizes[12])
 				{
 					for(int i=0; i<7; i++)
 					{
-						if(lane >= wallSizes[i*2+0])
+						if(width >= wallSizes[i*2+0])
 						{
 							wallIndexByDist[dis] = (byte)i;
 							break;
@@ -412,7 +412,7 @@ public class Collision7210 extends MIDlet
 				{
 					for(int xx=0; xx<128; xx++)
 					{
-						roadTextures[ty][r][xx] = (short)roadOffsets[ty][r];
+						roadTextures[ty][r][xx] = (short)roadColors[ty][r];
 					}
 				}
 			}
@@ -427,7 +427,7 @@ public class Collision7210 extends MIDlet
 		private Image roadBuffer;
 		private byte[] trackPixels; //128 * 14
 		private short[] rowBuffer; //128
-		private short roadOffsets[][] = {{224,1911},{176,1911}};
+		private short roadColors[][] = {{224,1911},{176,1911}};
 		private short roadTextures[][][]; //2*2*128
 
 		private byte[] rowCache; //64
@@ -515,7 +515,7 @@ public class Collision7210 extends MIDlet
 		public void setState(int newState)
 		{
 			// A key held from the previous screen must not act in the new state.
-			spareB = 0;
+			keyFlags = 0;
 
 			state = newState;
 
@@ -630,12 +630,12 @@ public class Collision7210 extends MIDlet
 			{
 				int time = (int)System.currentTimeMillis() - stateStart;
 
-				int panel2;
+				int newPanel;
 
 				// The title shows for 5 s and the high scores until 10 s, then the timer restarts.
 				if(time > 5000)
 				{
-					panel2 = 1;
+					newPanel = 1;
 
 					if(time > 10000)
 					{
@@ -644,14 +644,14 @@ public class Collision7210 extends MIDlet
 				}
 				else
 				{
-					panel2 = 0;
+					newPanel = 0;
 				}
 
 				// The buffer is redrawn only when the panel changes; setState(1) sets panel to -1
 				// so the first frame draws.
-				if(panel2 != panel)
+				if(newPanel != panel)
 				{
-					panel = panel2;
+					panel = newPanel;
 					Graphics g2 = screenBuffer.getGraphics();
 
 					if(panel == 1) //Hi score
@@ -679,7 +679,7 @@ public class Collision7210 extends MIDlet
 
 				g.drawImage(screenBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-				if((spareB & 16) != 0) setState(11); //Select - Menu
+				if((keyFlags & 16) != 0) setState(11); //Select - Menu
 			}
 			
 			else if(state == 2)
@@ -693,7 +693,7 @@ public class Collision7210 extends MIDlet
 				drawNDigitNumber(g, 95, 48, level+1, 1);
 
 				int time = (int)System.currentTimeMillis() - stateStart;
-				if(spareB != 0 || time > 500)
+				if(keyFlags != 0 || time > 500)
 				{
 					loadLevelAssets();
 					setState(3);
@@ -701,11 +701,11 @@ public class Collision7210 extends MIDlet
 			}
 			else if((state == 3) || (state == 4))
 			{
-				// Clearing spareB keeps the same select press from choosing a pause item this
+				// Clearing keyFlags keeps the same select press from choosing a pause item this
 				// frame.
-				if(((spareB & 16) != 0) && (state == 4) && (paused == 0))
+				if(((keyFlags & 16) != 0) && (state == 4) && (paused == 0))
 				{
-					spareB = 0;
+					keyFlags = 0;
 					paused ^= 1;
 					cursor = 0;
 
@@ -814,7 +814,7 @@ public class Collision7210 extends MIDlet
 						if(gameState[0] == 0) //Driving
 						{
 
-							if((spareB & 4) != 0) //up
+							if((keyFlags & 4) != 0) //up
 							{
 								// Shifting up needs speed 256 first; below that, UP only starts
 								// acceleration.
@@ -829,11 +829,11 @@ public class Collision7210 extends MIDlet
 							}
 
 
-							if((spareB & 8) != 0) //down
+							if((keyFlags & 8) != 0) //down
 							{
 								// Down is cleared so one press changes gear once while the key
 								// stays held.
-								spareB &= (255 - 8);
+								keyFlags &= (255 - 8);
 
 								if(gameState[10] == 1)
 								{
@@ -847,32 +847,32 @@ public class Collision7210 extends MIDlet
 
 
 
-							int gs = 0;
-							int tilt = 0;
+							int steer = 0;
+							int steerDelta = 0;
 
 
-							if((spareB & 2) != 0) //right
+							if((keyFlags & 2) != 0) //right
 							{
-								gs = 1;
+								steer = 1;
 								// Steering is 3/4 of the pan speed, so lateral motion scales with
 								// speed; at pan 1424 it is 712+356 = 1068 per frame.
-								tilt = (gameState[11]>>1) + (gameState[11]>>2);
+								steerDelta = (gameState[11]>>1) + (gameState[11]>>2);
 							}
-							else if((spareB & 1) != 0)  //left
+							else if((keyFlags & 1) != 0)  //left
 							{
-								gs = 2;
-								tilt = -((gameState[11]>>1) + (gameState[11]>>2));
-							}
-
-							if(gs != gameState[3])
-							{
-								gameState[3] = gs;
+								steer = 2;
+								steerDelta = -((gameState[11]>>1) + (gameState[11]>>2));
 							}
 
-
-							if(tilt != 0)
+							if(steer != gameState[3])
 							{
-								gameState[1] += tilt;
+								gameState[3] = steer;
+							}
+
+
+							if(steerDelta != 0)
+							{
+								gameState[1] += steerDelta;
 
 								// ±16384 is ±64 px once shifted by 8 for the car position.
 								if(gameState[1] > 16384) gameState[1] = 16384;
@@ -923,7 +923,7 @@ public class Collision7210 extends MIDlet
 					else
 					{
 						// Keys pressed during the countdown are discarded.
-						spareB = 0;
+						keyFlags = 0;
 					}
 
 					// Operator precedence makes this ((gameState[2] >> 8) + 37) >> 3. That is the
@@ -1098,12 +1098,12 @@ public class Collision7210 extends MIDlet
 				int[] stepDelta2 = stepDelta;
 				byte[] roadLookup2 = roadLookup;
 
-				int next;
+				int offset;
 
 				pos = (gameState[2] >> 8) + segmentEnds[0];
 
 				r = 0;
-				next = 0;
+				offset = 0;
 
 				while(r < 64)
   				{
@@ -1113,17 +1113,17 @@ public class Collision7210 extends MIDlet
 						rowCache2[r] = (byte)textureIndex;
 
 						//Update this row
-						next = (textureIndex>>1)*128 + (r<<1);
+						offset = (textureIndex>>1)*128 + (r<<1);
 
 						// The stripe bit picks which pair of colour rows in roadTextures to copy
 						// from.
-						int rindex = textureIndex & 0x1;
-						int m = ((trackPixels[next+0]&0xff) + (trackPixels[next+1]&0xff));
+						int stripe = textureIndex & 0x1;
+						int spanEnd = ((trackPixels[offset+0]&0xff) + (trackPixels[offset+1]&0xff));
 
-						System.arraycopy(roadTextures[rindex][0],0,rowBuffer,0,(trackPixels[next+0]&0xff));
-						System.arraycopy(roadTextures[rindex][1],0,rowBuffer,(trackPixels[next+0]&0xff),(trackPixels[next+1]&0xff));
+						System.arraycopy(roadTextures[stripe][0],0,rowBuffer,0,(trackPixels[offset+0]&0xff));
+						System.arraycopy(roadTextures[stripe][1],0,rowBuffer,(trackPixels[offset+0]&0xff),(trackPixels[offset+1]&0xff));
 
-						System.arraycopy(roadTextures[rindex][0],0,rowBuffer,m,SCREEN_SIZE - m);
+						System.arraycopy(roadTextures[stripe][0],0,rowBuffer,spanEnd,SCREEN_SIZE - spanEnd);
 
 						// Writes the 128-pixel row at y r of the 128x64 road buffer, which is
 						// drawn at screen y 64 below.
@@ -1134,7 +1134,7 @@ public class Collision7210 extends MIDlet
 
 					pos -= stepDelta2[r];
 					r++;
-					next += 256;
+					offset += 256;
 				}
 
 				//Draw road buffer
@@ -1230,28 +1230,28 @@ public class Collision7210 extends MIDlet
 				//Car image
 				if(gameState[0] != 1)
 				{
-					int gg = (gameState[1] >> 8) + 46;
+					int carX = (gameState[1] >> 8) + 46;
 
-					g.setClip(gg, 106, 36,  22);
+					g.setClip(carX, 106, 36,  22);
 					// carImage stacks 22 px steering frames, and gameState[3] (0..2) selects one.
-					g.drawImage(carImage, gg, 106 - (gameState[3] * 22), Graphics.TOP | Graphics.LEFT);
+					g.drawImage(carImage, carX, 106 - (gameState[3] * 22), Graphics.TOP | Graphics.LEFT);
 				}
 				else if(crashFrame >> 3 == 0)
 				{
-					int gg = (gameState[1] >> 8) + 46;
+					int carX = (gameState[1] >> 8) + 46;
 
-					g.setClip(gg, crashY >> 4, 36,  22);
-					g.drawImage(carImage, gg, (crashY >> 4) - (gameState[3] * 22), Graphics.TOP | Graphics.LEFT);
+					g.setClip(carX, crashY >> 4, 36,  22);
+					g.drawImage(carImage, carX, (crashY >> 4) - (gameState[3] * 22), Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					int gg = (gameState[1] >> 8) + 46;
+					int carX = (gameState[1] >> 8) + 46;
 
-					g.setClip(gg, (crashY >> 4) - 24, 36,  40);
+					g.setClip(carX, (crashY >> 4) - 24, 36,  40);
 					// Past the first 8 frames, crash sprites are 40 px tall and start 66 px down
 					// carImage, below the three 22 px steering frames. Frame k = crashFrame>>3
 					// (1..4) sits at 66 + (k-1)*40.
-					g.drawImage(carImage, gg, ((crashY >> 4) - 24) - 66 - ((crashFrame>>3) - 1)*40, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(carImage, carX, ((crashY >> 4) - 24) - 66 - ((crashFrame>>3) - 1)*40, Graphics.TOP | Graphics.LEFT);
 				}
 
 				g.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
@@ -1342,30 +1342,30 @@ public class Collision7210 extends MIDlet
 
 					g.drawString("Exit", SCREEN_SIZE/2, y, Graphics.HCENTER | Graphics.TOP);
 
-					if(((spareB&4) != 0) && (cursor == 1))
+					if(((keyFlags&4) != 0) && (cursor == 1))
 					{
 					 	cursor = 0;
 					}
 
 
-					if(((spareB&8) != 0) && (cursor == 0))
+					if(((keyFlags&8) != 0) && (cursor == 0))
 					{
 					 	cursor = 1;
 					}
 
-					if(((spareB&16) != 0) && (cursor == 0))
+					if(((keyFlags&16) != 0) && (cursor == 0))
 					{
 					 	paused = 0;
 					 	redraw = true;
 					}
 
-					if(((spareB&16) != 0) && (cursor == 1))
+					if(((keyFlags&16) != 0) && (cursor == 1))
 					{
 						loadMenuAssets();
 						setState(1);
 					}
 
-					spareB = 0;
+					keyFlags = 0;
 
 
 				}
@@ -1472,27 +1472,27 @@ public class Collision7210 extends MIDlet
 					, 10-0, 12);
 
 				//Controls
-				if((spareB & 1) != 0) //left
+				if((keyFlags & 1) != 0) //left
 				{
 					if(cursor > 0) cursor --;
 				}
 
-				if((spareB & 2) != 0) //right
+				if((keyFlags & 2) != 0) //right
 				{
 					if(cursor < 39) cursor ++;
 				}
 
-				if((spareB & 4) != 0) //up
+				if((keyFlags & 4) != 0) //up
 				{
 					if(cursor >= 10) cursor -= 10;
 				}
 
-				if((spareB & 8) != 0) //down
+				if((keyFlags & 8) != 0) //down
 				{
 					if(cursor < 30) cursor += 10;
 				}
 
-				if((spareB & 16) != 0) //enter
+				if((keyFlags & 16) != 0) //enter
 				{
 					int ch = cursor;
 
@@ -1528,7 +1528,7 @@ public class Collision7210 extends MIDlet
 					}
 				}
 
-				spareB = 0;
+				keyFlags = 0;
 			}
 			else if(state == 9) //Init help screen
 			{
@@ -1570,17 +1570,17 @@ public class Collision7210 extends MIDlet
 					if(18 + (t-cursor)*12 > 128) break;
 				}
 
-				if(((spareB&4) != 0) && (cursor > 0)) cursor--;
+				if(((keyFlags&4) != 0) && (cursor > 0)) cursor--;
 				// Scrolling stops once the remaining rows fit; with 20 rows it stops at cursor 12,
 				// as 18 + 8*12 = 114.
-				if(((spareB&8) != 0) && (18 + (lineWrapNum - cursor)*12 > 120)) cursor++;
+				if(((keyFlags&8) != 0) && (18 + (lineWrapNum - cursor)*12 > 120)) cursor++;
 
-				if((spareB & 16) != 0) //back to menu
+				if((keyFlags & 16) != 0) //back to menu
 				{
 					setState(11);
 				}
 
-				spareB = 0;
+				keyFlags = 0;
 			}
 			else if(state == 11)
 			{
@@ -1597,7 +1597,7 @@ public class Collision7210 extends MIDlet
 				{
 					if(i == cursor) g.setColor(0xFEFE00);
 					else g.setColor(0xFEFEFE);
-					g.drawString(panelNames[i], SCREEN_SIZE/2, 32 + i*16, Graphics.TOP|Graphics.HCENTER);
+					g.drawString(menuNames[i], SCREEN_SIZE/2, 32 + i*16, Graphics.TOP|Graphics.HCENTER);
 				}
 				
 				g.setColor(0xFEC54F);
@@ -1605,10 +1605,10 @@ public class Collision7210 extends MIDlet
 				
 				g.drawString("SELECT", SCREEN_SIZE-1, 119, Graphics.TOP|Graphics.RIGHT);
 
-				if(((spareB&4) != 0) && (cursor > 0)) cursor--;
-				if(((spareB&8) != 0) && (cursor < 3)) cursor++;
+				if(((keyFlags&4) != 0) && (cursor > 0)) cursor--;
+				if(((keyFlags&8) != 0) && (cursor < 3)) cursor++;
 
-				if((spareB & 16) != 0)
+				if((keyFlags & 16) != 0)
 				{
 					switch(cursor)
 					{
@@ -1631,7 +1631,7 @@ public class Collision7210 extends MIDlet
 					}
 				}
 
-				spareB = 0;
+				keyFlags = 0;
 			}
 		}
 
@@ -1698,7 +1698,7 @@ public class Collision7210 extends MIDlet
 
 			lapsPassed = 0;
 
-			initObsticles();
+			initObstacles();
 		}
 
 		public void endGame()
@@ -1744,7 +1744,7 @@ public class Collision7210 extends MIDlet
 			}
 		}
 
-		public void initObsticles()
+		public void initObstacles()
 		{
 			for(int i=31-3; i>=0; i -= 4)
 			{
@@ -1797,7 +1797,7 @@ public class Collision7210 extends MIDlet
 
 		}
 		
-		private int spareB;
+		private int keyFlags;
 
 		private char[] nameChars;
 
@@ -1878,20 +1878,20 @@ public class Collision7210 extends MIDlet
 				byte buffer[] = new byte[256];
 				buffer[0] = 0;
 
-				RecordEnumeration e = null;
+				RecordEnumeration recEnum = null;
 				try
 				{
-					e = rms.enumerateRecords( null, null, false);
+					recEnum = rms.enumerateRecords( null, null, false);
 				}
-				catch(RecordStoreNotOpenException es)
+				catch(RecordStoreNotOpenException e)
 				{
 				}
 
 				try
 				{
-					nextId = e.nextRecordId();
+					nextId = recEnum.nextRecordId();
 				}
-				catch(InvalidRecordIDException ee)
+				catch(InvalidRecordIDException e)
 				{
 				}
 
@@ -1899,7 +1899,7 @@ public class Collision7210 extends MIDlet
 				{
 					rms.getRecord(nextId, buffer, 0);
 				}
-				catch(RecordStoreException eee)
+				catch(RecordStoreException e)
 				{
 				}
 
@@ -1930,7 +1930,7 @@ public class Collision7210 extends MIDlet
 				{
 					rms.closeRecordStore();
 				}
-				catch(RecordStoreException eee)
+				catch(RecordStoreException e)
 				{
 				}
 
@@ -1961,25 +1961,25 @@ public class Collision7210 extends MIDlet
 				{
 					numRecords = rms.getNumRecords();
 				}
-				catch(RecordStoreException eeee)
+				catch(RecordStoreException e)
 				{
 				}
 
-				RecordEnumeration e = null;
-
-				try
-				{
-					e = rms.enumerateRecords( null, null, false);
-				}
-				catch(RecordStoreNotOpenException es)
-				{
-				}
+				RecordEnumeration recEnum = null;
 
 				try
 				{
-					nextId = e.nextRecordId();
+					recEnum = rms.enumerateRecords( null, null, false);
 				}
-				catch(InvalidRecordIDException ee)
+				catch(RecordStoreNotOpenException e)
+				{
+				}
+
+				try
+				{
+					nextId = recEnum.nextRecordId();
+				}
+				catch(InvalidRecordIDException e)
 				{
 				}
 
@@ -1987,12 +1987,12 @@ public class Collision7210 extends MIDlet
 
 				for(int i=0; i<10; i++)
 				{
-					int l = hiNames[i].length();
+					int nameLength = hiNames[i].length();
 					byte tmp[] = hiNames[i].getBytes();
 
 					for(int k=0; k<16; k++)
 					{
-						if(k < l)
+						if(k < nameLength)
 						{
 							buffer[i*18 + k] = tmp[k];
 						}
@@ -2016,7 +2016,7 @@ public class Collision7210 extends MIDlet
 					{
 						rms.addRecord(buffer,0,256);
 					}
-					catch(RecordStoreException e7)
+					catch(RecordStoreException e)
 					{
 					}
 				}
@@ -2026,7 +2026,7 @@ public class Collision7210 extends MIDlet
 					{
 						rms.setRecord(nextId, buffer,0,256);
 					}
-					catch(RecordStoreException e4)
+					catch(RecordStoreException e)
 					{
 					}
 				}
@@ -2035,7 +2035,7 @@ public class Collision7210 extends MIDlet
 				{
 					rms.closeRecordStore();
 				}
-				catch(RecordStoreException eee)
+				catch(RecordStoreException e)
 				{
 				}
 			}
@@ -2133,15 +2133,15 @@ public class Collision7210 extends MIDlet
 		public void keyReleased(int key)
 		{
 			// Releasing any key clears all bits.
-			spareB = 0;
+			keyFlags = 0;
 		}
 
 		public void keyPressed(int key)
 		{
 			// Negative key codes are folded into 0..255 by the mask, e.g. -3 & 255 = 253, which
-			// keyMap marks as left (1). Only the latest key is kept, as one bit in spareB: 1 left,
+			// keyMap marks as left (1). Only the latest key is kept, as one bit in keyFlags: 1 left,
 			// 2 right, 4 up, 8 down, 16 select.
-			spareB = keyMap[key & 255] & 255;
+			keyFlags = keyMap[key & 255] & 255;
 		}
 	}
 }

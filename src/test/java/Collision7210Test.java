@@ -8,7 +8,7 @@ public class Collision7210Test extends PhoneTest {
     }
 
     public Collision7210Test() {
-        super("vars=gameState keys=spareB names=hiNames nameLength=panel titlePanel=panel"
+        super("vars=gameState keys=keyFlags names=hiNames nameLength=panel titlePanel=panel"
                 + " arrivals=lapsPassed laneMap=roadLookup fall=crashFrame nextObstacle=nextObstaclePos"
                 + " loadMenu=loadMenuAssets track=trackPixels wrapped=helpLines spriteIndex=wallIndexByDist", 10, 18);
     }
