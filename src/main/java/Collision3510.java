@@ -292,21 +292,21 @@ public class Collision3510 extends MIDlet {
         	// Each string must be shorter than 600 bytes.
         	char[] tmpChar = new char[600];
         	
-        	int slots = (int)tmpData[0];
+        	int slots = tmpData[0];
         	
         	stringTable = new String[slots];
         	
         	for(int i=0;i<slots;i++)
         	{
         		// Example: bytes 0x40,0x01,0,0 give offset 320.
-        		u = ((int)tmpData[(i<<2)+4]&255)<<0 |
-					((int)tmpData[(i<<2)+5]&255)<<8 |
-					((int)tmpData[(i<<2)+6]&255)<<16 |
-					((int)tmpData[(i<<2)+7]&255)<<24 ;
+        		u = (tmpData[(i<<2)+4]&255)<<0 |
+					(tmpData[(i<<2)+5]&255)<<8 |
+					(tmpData[(i<<2)+6]&255)<<16 |
+					(tmpData[(i<<2)+7]&255)<<24 ;
 				t=0;
 				while (tmpData[u+t] != 0)
 				{
-	        		tmpChar[t] = (char)((int)tmpData[u+t]&255);
+	        		tmpChar[t] = (char)(tmpData[u+t]&255);
 					t++;
 				}
         		stringTable[i] = new String(tmpChar,0,t);
@@ -531,8 +531,8 @@ public class Collision3510 extends MIDlet {
 		// One entry per 8 road units, looked up as (distance>>8)>>3. 2560 entries cover 20480 road
 		// units.
 		laneMap = new byte[2560];
-		rowSources = new short[2][2][96];
-		rowBuffer = new short[96];
+		rowSources = new short[2][2][SCREEN_WIDTH];
+		rowBuffer = new short[SCREEN_WIDTH];
 		obstacles = new int[32];
 		laneCache = new byte[37];
 		spriteSizes = new int[20];
@@ -556,16 +556,16 @@ public class Collision3510 extends MIDlet {
         // pre-calculate static rows
         for (int i=0;i<2;i++)
           for (int j=0;j<2;j++)
-            for (int k=0;k<96;k++)
-                { rowSources[i][j][k] = (short)baseRowValues[i][j]; }
+            for (int k=0;k<SCREEN_WIDTH;k++)
+                { rowSources[i][j][k] = baseRowValues[i][j]; }
 
         // pre-calculate row baseYs
         rowBaseY = new byte[256];
         // Screen y of a sprite's bottom edge by distance. Distances in (rowBreaks[i+1],
         // rowBreaks[i]] map to 28+i: 180 is in (174,195] and gives y 28, 170 gives 29. Distances
         // above 195 keep 28, and 37 or less keep 65.
-        for (int i=0;i<50;i++) rowBaseY[i] = (byte)65;
-        for (int i=50;i<256;i++) rowBaseY[i] = (byte)28;  
+        for (int i=0;i<50;i++) rowBaseY[i] = 65;
+        for (int i=50;i<256;i++) rowBaseY[i] = 28;  
         for (int i=0;i<36;i++)
             for (int y=rowBreaks[i];y>rowBreaks[i+1];y--) rowBaseY[y] = (byte)(28+i);
         
@@ -646,7 +646,7 @@ public class Collision3510 extends MIDlet {
 				hiScoreNames[i] = new String(tmpName,0,nameIdx);
                 // The high byte is sign-extended, so scores above 32767 read back negative.
                 // Example: 0x10,0x04 gives 16+1024 = 1040.
-                hiScores[i] = (((int)data[i*18+16]) & 255) + (int)(data[i*18+17] << 8);
+                hiScores[i] = (data[i*18+16] & 255) + (data[i*18+17] << 8);
               }
               try
               {
@@ -914,19 +914,19 @@ public class Collision3510 extends MIDlet {
      */
     public void initLevel(byte[] walls,byte[] track)
       {
-        int base = (int)(track[0] << 1);
+        int base = track[0] << 1;
         int idx=3;
         int pos=0;
-        int nxt = ((int)track[idx+1]&255) | (((int)track[idx+2]&255) << 8);
+        int nxt = (track[idx+1]&255) | ((track[idx+2]&255) << 8);
    
         while (pos < 2560)
          {
            if (pos == nxt)
            {
-        	   base = (int)(track[idx+0]<<1);
+        	   base = track[idx+0]<<1;
         	   idx+=3;
-             if (((int)track[idx+0]&255) == 255) nxt = -1;
-             else nxt = ((int)track[idx+1]&255) + (((int)track[idx+2]&255) << 8);
+             if ((track[idx+0]&255) == 255) nxt = -1;
+             else nxt = (track[idx+1]&255) + ((track[idx+2]&255) << 8);
            }
            // The low bit later selects the row palette, which gives alternating edge stripes every
            // 16 road units.
@@ -952,24 +952,24 @@ public class Collision3510 extends MIDlet {
         obstacleHead = 28;
         obstacleIndex = 0;
         // x<<3 turns map units into road units, one laneMap entry each.
-        if (((int)mapData[obstacleIndex*4+0]&255) == 255) nextObstacleX = 0x7FFFFFFF;
-        else nextObstacleX = (((int)mapData[obstacleIndex*4+1]&255) | (((int)mapData[obstacleIndex*4+2]&255) << 8)) << 3;
+        if ((mapData[obstacleIndex*4+0]&255) == 255) nextObstacleX = 0x7FFFFFFF;
+        else nextObstacleX = ((mapData[obstacleIndex*4+1]&255) | ((mapData[obstacleIndex*4+2]&255) << 8)) << 3;
         for (int x=0;x<limit;x++)
         {
           while (x == nextObstacleX)        
           {
             obstacles[obstacleHead+0] = 1; // flag
-            obstacles[obstacleHead+1] = (((int)mapData[obstacleIndex*4+0])-8)*432; // lane
+            obstacles[obstacleHead+1] = (mapData[obstacleIndex*4+0]-8)*432; // lane
             obstacles[obstacleHead+2] = (x<<8); // distance
-            obstacles[obstacleHead+3] = (((int)mapData[obstacleIndex*4+3])-1); // type
+            obstacles[obstacleHead+3] = (mapData[obstacleIndex*4+3]-1); // type
             // The head steps down one slot and wraps from 0 to 28. With more than 8 live
             // obstacles, the oldest slot is overwritten.
             obstacleHead -= 4;
             if (obstacleHead < 0) obstacleHead = 28;
 
             obstacleIndex++;
-            if (((int)mapData[obstacleIndex*4+0]&255) == 255) nextObstacleX = 0x7FFFFFFF;
-            else nextObstacleX = (((int)mapData[obstacleIndex*4+1]&255) | (((int)mapData[obstacleIndex*4+2]&255) << 8)) << 3;
+            if ((mapData[obstacleIndex*4+0]&255) == 255) nextObstacleX = 0x7FFFFFFF;
+            else nextObstacleX = ((mapData[obstacleIndex*4+1]&255) | ((mapData[obstacleIndex*4+2]&255) << 8)) << 3;
             }
           }
         lastScanX = limit;
@@ -1094,7 +1094,7 @@ public class Collision3510 extends MIDlet {
                 	int k = i*10+j;
                     if (k < 10) gtemp.drawChar((char)(48+k),7+j*9,2+i*12,Graphics.TOP|Graphics.HCENTER);
                     else if(k < 36) gtemp.drawChar((char)(55+k),7+j*9,2+i*12,Graphics.TOP|Graphics.HCENTER);
-                    else if(k == 36) gtemp.drawChar((char)46,7+j*9,2+i*12,Graphics.TOP|Graphics.HCENTER);
+                    else if(k == 36) gtemp.drawChar('.',7+j*9,2+i*12,Graphics.TOP|Graphics.HCENTER);
                     else if(k > 36) gtemp.drawImage(char_images[k-37],7+j*9,2+i*12-6,Graphics.TOP|Graphics.HCENTER);
                     		
                 }
@@ -1279,24 +1279,23 @@ public class Collision3510 extends MIDlet {
 	            if ((keyFlags & 16) != 0)
 	            {
 	              // select a character box
-	              int occ = cursor;
 	              
 	              // At most 8 chars. Cell 37 adds a space.
-	              if ((auxState < 8) && (occ < 38)) 
+	              if ((auxState < 8) && (cursor < 38)) 
 	              {
-                        if (occ < 10) nameBuffer[auxState]=(char)(48+(occ));
+                        if (cursor < 10) nameBuffer[auxState]=(char)(48+cursor);
                         else
-                          if (occ < 36) nameBuffer[auxState]=(char)(55+(occ));
-			                else if (occ == 36) nameBuffer[auxState]=(char)46;
-			                else if (occ == 37) nameBuffer[auxState]=(char)32;
+                          if (cursor < 36) nameBuffer[auxState]=(char)(55+cursor);
+			                else if (cursor == 36) nameBuffer[auxState]='.';
+			                else if (cursor == 37) nameBuffer[auxState]=' ';
 	            	  auxState++;
 	              }
 	              
-	              if (occ == 38) 
+	              if (cursor == 38) 
 	              { //backspace
 					  if (auxState > 0) auxState--;
 	              }
-	              else if (occ == 39) 
+	              else if (cursor == 39) 
 		              { //return
 		              	addHiScore(gameVars[5],new String(nameBuffer,0,auxState));
 						setState(STATE_TITLESCREEN);
@@ -1316,13 +1315,12 @@ public class Collision3510 extends MIDlet {
 	          if (state == STATE_HELP)
 	          {
 	  	    	g.drawImage(flagImage,0,0,Graphics.TOP|Graphics.LEFT);
-	  	      	gtemp = g;
 
-	  	      	gtemp.setFont(smallFont);
-	  	      	gtemp.setColor(0xfefefe);
-	  	      	gtemp.drawString(stringTable[2], SCREEN_WIDTH>>1, 1 , Graphics.TOP | Graphics.HCENTER);
+	  	      	g.setFont(smallFont);
+	  	      	g.setColor(0xfefefe);
+	  	      	g.drawString(stringTable[2], SCREEN_WIDTH>>1, 1 , Graphics.TOP | Graphics.HCENTER);
 
-	            gtemp.setFont(smallFont);
+	            g.setFont(smallFont);
 	            
 	            //render string
 	            int lineCount = 0;
@@ -1341,7 +1339,7 @@ public class Collision3510 extends MIDlet {
 	            	}
 	            	else
 	            	{
-	            		gtemp.drawChars(wrappedLines[y],0,lineWrap[y],0,yPos,Graphics.TOP|Graphics.LEFT);                        
+	            		g.drawChars(wrappedLines[y],0,lineWrap[y],0,yPos,Graphics.TOP|Graphics.LEFT);                        
 		            	lineCount+=lineWrap[y];                             
 					}
 					if (yPos > SCREEN_HEIGHT) break;
@@ -1365,21 +1363,20 @@ public class Collision3510 extends MIDlet {
 	        else
 	        if (state==STATE_MENU)
 	        {
-	            gtemp = g;
-		    	gtemp.drawImage(flagImage,0,0,Graphics.TOP|Graphics.LEFT);
-	            gtemp.setFont(boldFont);
-	            gtemp.setColor(0xfefefe);
-		    	gtemp.drawString(stringTable[5], SCREEN_WIDTH>>1, 1 , Graphics.TOP | Graphics.HCENTER);
-		    	gtemp.setFont(smallFont);
+		    	g.drawImage(flagImage,0,0,Graphics.TOP|Graphics.LEFT);
+	            g.setFont(boldFont);
+	            g.setColor(0xfefefe);
+		    	g.drawString(stringTable[5], SCREEN_WIDTH>>1, 1 , Graphics.TOP | Graphics.HCENTER);
+		    	g.setFont(smallFont);
 	            for(int i=0;i<4;i++)
 	            {
-	              if (i == cursor) gtemp.setColor(0xfefe00);
-	              else gtemp.setColor(0xfefefe);
-			      gtemp.drawString(stringTable[menuStringIds[i]], SCREEN_WIDTH>>1, 14+i*10 , Graphics.TOP | Graphics.HCENTER);
+	              if (i == cursor) g.setColor(0xfefe00);
+	              else g.setColor(0xfefefe);
+			      g.drawString(stringTable[menuStringIds[i]], SCREEN_WIDTH>>1, 14+i*10 , Graphics.TOP | Graphics.HCENTER);
 	              }
-		    	gtemp.setColor(0xfec54f);
-		    	gtemp.setFont(smallFont);
-		    	gtemp.drawString(stringTable[6], SCREEN_WIDTH-1, SCREEN_HEIGHT-9, Graphics.RIGHT | Graphics.TOP);
+		    	g.setColor(0xfec54f);
+		    	g.setFont(smallFont);
+		    	g.drawString(stringTable[6], SCREEN_WIDTH-1, SCREEN_HEIGHT-9, Graphics.RIGHT | Graphics.TOP);
 		    	
 	            if ((keyFlags & 4) != 0) {if (cursor > 0) cursor--;}
 	            if ((keyFlags & 8) != 0) {if (cursor < 3) cursor++;}
@@ -1391,8 +1388,8 @@ public class Collision3510 extends MIDlet {
 	                  setState(STATE_LEVELINTRO);
 	                  break;
 	                case 1:
-	                	gtemp.setColor(0);
-	                	gtemp.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
+	                	g.setColor(0);
+	                	g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 	                	setState(STATE_HELPCONTROLS);
 	                  break;
 	                case 2:
@@ -1458,7 +1455,7 @@ public class Collision3510 extends MIDlet {
 	            g.setClip(62,lastGear*7,8,7);
 	            // The clip picks the gear's 7 px band, and the image is drawn at y 0 so that band
 	            // shows at its own height.
-	            g.drawImage(gearsImage,62,lastGear*7-lastGear*7,Graphics.TOP|Graphics.LEFT);
+	            g.drawImage(gearsImage,62,0,Graphics.TOP|Graphics.LEFT);
 	     
 	            lastTimer = timerValue;
 	            drawNDigitNumber(g,37,6,timerValue,2);
@@ -1670,15 +1667,15 @@ public class Collision3510 extends MIDlet {
 	              while (nextObstacleX <= lane)
 	              {
 	                obstacles[obstacleHead+0] = 1; // flag
-	                obstacles[obstacleHead+1] = (((int)mapData[obstacleIndex*4+0])-8)*432; // lane
+	                obstacles[obstacleHead+1] = (mapData[obstacleIndex*4+0]-8)*432; // lane
 	                obstacles[obstacleHead+2] = (nextObstacleX<<8) - (gameVars[2]); // distance
-	                obstacles[obstacleHead+3] = (((int)mapData[obstacleIndex*4+3])-1); // type
+	                obstacles[obstacleHead+3] = (mapData[obstacleIndex*4+3]-1); // type
 	                obstacleHead -= 4;
 	                if (obstacleHead < 0) obstacleHead = 28;
 
 	                obstacleIndex++;
-	                if (((int)mapData[obstacleIndex*4+0]&255) == 255) nextObstacleX = 0x7FFFFFFF;
-	                else nextObstacleX = (((int)mapData[obstacleIndex*4+1]&255) | (((int)mapData[obstacleIndex*4+2]&255) << 8)) << 3;
+	                if ((mapData[obstacleIndex*4+0]&255) == 255) nextObstacleX = 0x7FFFFFFF;
+	                else nextObstacleX = ((mapData[obstacleIndex*4+1]&255) | ((mapData[obstacleIndex*4+2]&255) << 8)) << 3;
 	                }
 	              lastScanX = lane;
 	            }
@@ -1714,13 +1711,13 @@ public class Collision3510 extends MIDlet {
                                 // For lane type t and row i the pair sits at 74t+2i: outer pixels,
                                 // then span pixels. The rest of the 96 px is outer colour again,
                                 // so the pair's sum must not exceed 96.
-                                int spanEnd = (((int)rowTable[offset+0])&255) + (((int)rowTable[offset+1])&255);
+                                int spanEnd = (rowTable[offset+0]&255) + (rowTable[offset+1]&255);
                                 
-                        		System.arraycopy(rowSources[stripe][0],0,rowBuffer,0,(((int)rowTable[offset+0])&255));
-                        		System.arraycopy(rowSources[stripe][1],0,rowBuffer,(((int)rowTable[offset+0])&255),(((int)rowTable[offset+1])&255));
-                        		System.arraycopy(rowSources[stripe][0],0,rowBuffer,spanEnd,96-spanEnd);
+                        		System.arraycopy(rowSources[stripe][0],0,rowBuffer,0,(rowTable[offset+0]&255));
+                        		System.arraycopy(rowSources[stripe][1],0,rowBuffer,(rowTable[offset+0]&255),(rowTable[offset+1]&255));
+                        		System.arraycopy(rowSources[stripe][0],0,rowBuffer,spanEnd,SCREEN_WIDTH-spanEnd);
 
-								dg.drawPixels(rowBuffer,false,0,96,0,i,96,1,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
+								dg.drawPixels(rowBuffer,false,0,SCREEN_WIDTH,0,i,SCREEN_WIDTH,1,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
                                 count++;
                               }
                           }
@@ -1735,20 +1732,20 @@ public class Collision3510 extends MIDlet {
                         rowOffset = 0;
                         offset = rowOffset + 74*(laneContent>>1); // offset into rowTable 
                         stripe = laneContent&1;
-                        int spanEnd = (((int)rowTable[offset+0])&255) + (((int)rowTable[offset+1])&255);
+                        int spanEnd = (rowTable[offset+0]&255) + (rowTable[offset+1]&255);
                         
-                		System.arraycopy(rowSources[stripe][0],0,rowBuffer,0,(((int)rowTable[offset+0])&255));
-                		System.arraycopy(rowSources[stripe][1],0,rowBuffer,(((int)rowTable[offset+0])&255),(((int)rowTable[offset+1])&255));
-                		System.arraycopy(rowSources[stripe][0],0,rowBuffer,spanEnd,96-spanEnd);
+                		System.arraycopy(rowSources[stripe][0],0,rowBuffer,0,(rowTable[offset+0]&255));
+                		System.arraycopy(rowSources[stripe][1],0,rowBuffer,(rowTable[offset+0]&255),(rowTable[offset+1]&255));
+                		System.arraycopy(rowSources[stripe][0],0,rowBuffer,spanEnd,SCREEN_WIDTH-spanEnd);
 
-						dg.drawPixels(rowBuffer,false,0,96,0,0,96,1,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
+						dg.drawPixels(rowBuffer,false,0,SCREEN_WIDTH,0,0,SCREEN_WIDTH,1,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 	            	count++;
 					}
 
 
             	// blit new road to screen
-				g.setClip(0,28,96,37);
+				g.setClip(0,28,SCREEN_WIDTH,37);
             	g.drawImage(roadBuffer,0,28,Graphics.TOP|Graphics.LEFT);
 
 
@@ -1857,7 +1854,7 @@ public class Collision3510 extends MIDlet {
 	            	}
 	            }
 	                        
-	            g.setClip(0,0,96,65);
+	            g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 
 	            // check for start flags
 	            if (state == STATE_GAMEBEGIN)
@@ -1980,7 +1977,7 @@ public class Collision3510 extends MIDlet {
     public void keyPressed(int keyCode)
 	{
     	// Only one key counts at a time, because a new press replaces the flags.
-    	keyFlags = (int)keyMap[keyCode&255]&255;
+    	keyFlags = keyMap[keyCode&255]&255;
     }
   }
   

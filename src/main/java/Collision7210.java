@@ -272,7 +272,7 @@ public class Collision7210 extends MIDlet
 			{
 				System.gc(); wallImages[0] = Image.createImage("/wall3.png");
 				
-				System.gc(); roadBuffer = Image.createImage(128, 64);
+				System.gc(); roadBuffer = Image.createImage(SCREEN_SIZE, 64);
 				System.gc(); bgImage = Image.createImage("/bg.png");
 				System.gc(); carImage = Image.createImage("/car.png");
 				
@@ -327,7 +327,7 @@ public class Collision7210 extends MIDlet
 			System.gc();
 			
 			roadLookup = new byte[2560];
-			roadTextures = new short[2][2][128];
+			roadTextures = new short[2][2][SCREEN_SIZE];
 			
 			rowBuffer = new short[SCREEN_SIZE];
 			obstacles = new int[32];
@@ -362,7 +362,7 @@ public class Collision7210 extends MIDlet
 			}
 			for(int y=50; y<256; y++)
 			{
-				wallBase[y] = 0 + 64;
+				wallBase[y] = 64;
 			}
 			// Screen row i owns the distances above segmentEnds[i+1] up to segmentEnds[i], with
 			// base y 64+i. For example, distance 200 lies in (198, 213], so it sits at y 66. The
@@ -410,9 +410,9 @@ public class Collision7210 extends MIDlet
 			{
 				for(int r=0; r<2; r++)
 				{
-					for(int xx=0; xx<128; xx++)
+					for(int xx=0; xx<SCREEN_SIZE; xx++)
 					{
-						roadTextures[ty][r][xx] = (short)roadColors[ty][r];
+						roadTextures[ty][r][xx] = roadColors[ty][r];
 					}
 				}
 			}
@@ -728,7 +728,7 @@ public class Collision7210 extends MIDlet
 				{
 					// Obstacles based at y 64 reach above the road buffer, so this band is
 					// restored every frame. HUD items are repainted only when their value changes.
-					g.setClip(0, 48, 128, 16);
+					g.setClip(0, 48, SCREEN_SIZE, 16);
 					g.drawImage(bgImage, 0, 0, Graphics.LEFT|Graphics.TOP);
 				}
 
@@ -1138,7 +1138,7 @@ public class Collision7210 extends MIDlet
 				}
 
 				//Draw road buffer
-				g.setClip(0, 64, 128, 64);
+				g.setClip(0, 64, SCREEN_SIZE, 64);
 				g.drawImage(roadBuffer, 0, 64, Graphics.LEFT | Graphics.TOP);
 
 				DirectGraphics idg = DirectUtils.getDirectGraphics(g);
@@ -1210,7 +1210,7 @@ public class Collision7210 extends MIDlet
 							}
 						}
 
-						kind = (byte)wallIndexByDist[distance];
+						kind = wallIndexByDist[distance];
 
 						int cxa = cx - (wallSizes[kind*2+0] >> 1);
 						int cya = wallBase[distance] - wallSizes[kind*2+1];
@@ -1469,7 +1469,7 @@ public class Collision7210 extends MIDlet
 				//Draw cursor
 				int chy = cursor / 10;
 				g.drawRect(7 + (cursor%10)*11 -4, 26 + chy*20 -2
-					, 10-0, 12);
+					, 10, 12);
 
 				//Controls
 				if((keyFlags & 1) != 0) //left
@@ -1494,27 +1494,26 @@ public class Collision7210 extends MIDlet
 
 				if((keyFlags & 16) != 0) //enter
 				{
-					int ch = cursor;
 
 					// Cells 0-9 are digits, 10-35 letters, 36 '.', 37 space, 38 delete and 39
 					// return.
 					if(panel < 8) //Max chars
 					{
-						if(ch < 38)
+						if(cursor < 38)
 						{
 							//Normal char
-							if(ch < 10) nameChars[panel] = (char)('0' + ch);
-							else if(ch < 36) nameChars[panel] = (char)('A' + ch - 10);
-							else if(ch == 36) nameChars[panel] = '.';
-							else if(ch == 37) nameChars[panel] = ' ';
+							if(cursor < 10) nameChars[panel] = (char)('0' + cursor);
+							else if(cursor < 36) nameChars[panel] = (char)('A' + cursor - 10);
+							else if(cursor == 36) nameChars[panel] = '.';
+							else if(cursor == 37) nameChars[panel] = ' ';
 
 							panel++;
 						}
 					}
 
-					if(ch >= 38) //Del
+					if(cursor >= 38) //Del
 					{
-						if(ch == 38) //Del
+						if(cursor == 38) //Del
 						{
 							if(panel > 0) panel --;
 						}
@@ -1567,7 +1566,7 @@ public class Collision7210 extends MIDlet
 						yof += lineWrap[t];
 					}
 
-					if(18 + (t-cursor)*12 > 128) break;
+					if(18 + (t-cursor)*12 > SCREEN_SIZE) break;
 				}
 
 				if(((keyFlags&4) != 0) && (cursor > 0)) cursor--;
@@ -1914,7 +1913,7 @@ public class Collision7210 extends MIDlet
 
 						if(b != 0)
 						{
-							nameBuffer[k] = (byte)b;
+							nameBuffer[k] = b;
 							nameLen++;
 						}
 					}
@@ -1923,7 +1922,7 @@ public class Collision7210 extends MIDlet
 
 					// Each entry is 18 bytes: 16 zero-padded name bytes, then the score's low byte
 					// and high byte.
-					hiScores[i] = (((int)buffer[i*18+16])&255) | (((int)buffer[i*18+17])<<8);
+					hiScores[i] = (buffer[i*18+16]&255) | (buffer[i*18+17]<<8);
 				}
 
 				try
